@@ -1,0 +1,43 @@
+package restservice;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
+import org.restlet.Application;
+import org.restlet.Restlet;
+import org.restlet.routing.Router;
+import org.restlet.routing.TemplateRoute;
+
+public class SindiceApplication extends Application {
+	
+	private final ConcurrentMap<String, Item> items;
+
+	public SindiceApplication() {
+		this.items = new ConcurrentHashMap<String, Item>();
+	}
+	
+	 @Override
+	    public synchronized Restlet createInboundRoot() {
+	        Router router = new Router(getContext());
+	        router.setDefaultMatchingQuery(false);
+
+	        TemplateRoute r1 = router.attach("/{encUrls}/{lang}", ItemResource.class);
+	        
+	        // prefix ("starts with") matching
+	        r1.getTemplate().setMatchingMode(1);
+	       
+	        
+	        return router;
+	    }
+	 
+	
+	 /**
+     * Returns the map of items handled by this application.
+     * 
+     * @return The map of items handled by this application.
+     */
+    public ConcurrentMap<String, Item> getItems() {
+        return this.items;
+    }
+
+}
