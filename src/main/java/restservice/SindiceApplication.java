@@ -4,7 +4,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import org.restlet.Application;
+import org.restlet.Component;
 import org.restlet.Restlet;
+import org.restlet.data.Protocol;
 import org.restlet.routing.Router;
 import org.restlet.routing.TemplateRoute;
 
@@ -40,4 +42,13 @@ public class SindiceApplication extends Application {
         return this.items;
     }
 
+	/**
+	 * Starts the service over HTTP on the port given as first argument (8182 when none).
+	 */
+	public static void main(String[] args) throws Exception {
+		Component component = new Component();
+		component.getServers().add(Protocol.HTTP, args.length > 0 ? Integer.parseInt(args[0]) : 8182);
+		component.getDefaultHost().attach(new SindiceApplication());
+		component.start();
+	}
 }
