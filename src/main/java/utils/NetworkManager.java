@@ -3,6 +3,7 @@ package utils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.ServerSocket;
@@ -41,6 +42,18 @@ public class NetworkManager {
 	
 	private HttpConnectionManager httpConnectionManager = null;
 
+	/**
+	 * Creates a network manager that uses the proxy given by the system properties
+	 * proxy_enabled, proxy_host and proxy_port, if enabled.
+	 */
+	public NetworkManager() {
+		proxyEnabled = Boolean.parseBoolean(System.getProperty(PHILOSPACE_PROXYENABLED_PARAM));
+		proxyAddress = System.getProperty(PHILOSPACE_PROXYADDRESS_PARAM);
+		proxyPort = System.getProperty(PHILOSPACE_PROXYPORT_PARAM);
+		if (proxyEnabled) {
+			proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyAddress, Integer.parseInt(proxyPort)));
+		}
+	}
 	
 	/**
 	 * Creates and returns a new HTTPClient appropriately initialized. 
