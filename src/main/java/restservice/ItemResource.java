@@ -30,8 +30,8 @@ public class ItemResource extends BaseResource {
 	    final String encUrls = (String) getRequest().getAttributes().get("encUrls");
 	    final String qString = getRequest().getResourceRef().getQuery();
 	    if (qString != null && qString.contains("callback=")){
-	    	String[] callbackRequest = qString.split("callback=");
-	    	this.callback = callbackRequest[1];
+	    	String callbackRequest = getQuery().getFirstValue("callback", "");
+	    	this.callback = callbackRequest.isEmpty() ? null : callbackRequest;
 	    	
 	    }
 	    

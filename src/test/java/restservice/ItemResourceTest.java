@@ -58,13 +58,13 @@ public class ItemResourceTest {
 
 	@Test
 	public void getKeepsTheLiteralsOfTheLanguageAsJsonp() throws Exception {
-		String en = handle(Method.GET, encUrls + "/en?callback=cb").getEntityAsText();
+		String en = handle(Method.GET, encUrls + "/en?callback=cb&x=1").getEntityAsText();
 		assertTrue(en, en.startsWith("cb({") && en.replaceAll("\\s", "").endsWith("})"));
 		assertTrue(en, en.contains("\"Apple\"") && en.contains("\"plain\"") && en.contains("\"Pear\"")
 				&& en.contains("\"http://ex.org/b\""));
 		assertFalse(en, en.contains("Mela") || en.contains("Pera"));
 
-		String it = handle(Method.GET, encUrls + "/it").getEntityAsText();
+		String it = handle(Method.GET, encUrls + "/it?x=1&callback=").getEntityAsText();
 		assertTrue(it, it.startsWith("{") && it.contains("\"Mela\"") && it.contains("\"Pera\""));
 		assertFalse(it, it.contains("Apple") || it.contains("Pear"));
 	}
