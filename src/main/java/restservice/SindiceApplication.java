@@ -8,6 +8,7 @@ import org.restlet.Component;
 import org.restlet.Restlet;
 import org.restlet.data.Protocol;
 import org.restlet.routing.Router;
+import org.restlet.routing.Template;
 import org.restlet.routing.TemplateRoute;
 
 public class SindiceApplication extends Application {
@@ -26,7 +27,7 @@ public class SindiceApplication extends Application {
 	        TemplateRoute r1 = router.attach("/{encUrls}/{lang}", ItemResource.class);
 	        
 	        // prefix ("starts with") matching
-	        r1.getTemplate().setMatchingMode(1);
+	        r1.getTemplate().setMatchingMode(Template.MODE_STARTS_WITH);
 	       
 	        
 	        return router;
