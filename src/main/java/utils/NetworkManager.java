@@ -106,7 +106,7 @@ public class NetworkManager {
 					int status = httpClient.executeMethod(headMethod);
 					headMethod.releaseConnection();
 					
-					if (status == 200) {
+					if (status == HttpURLConnection.HTTP_OK) {
 						return true;
 					}
 					
@@ -245,7 +245,6 @@ public class NetworkManager {
 		try {
 			URLConnection urlConnect = getURLconnection(url);
 			urlConnect.connect();
-			urlConnect = null;
 		} catch (IOException e) {
 			// Do not show the stack trace
 			return false;
@@ -318,7 +317,7 @@ public class NetworkManager {
 	public static boolean checkLocalPort(int port) {
 		ServerSocket s = null;
 		try {
-			s = new ServerSocket(new Integer(port).intValue());
+			s = new ServerSocket(port);
 			s.close();
 		} catch (Exception e) {
 			return false;
