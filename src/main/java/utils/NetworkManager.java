@@ -174,8 +174,6 @@ public class NetworkManager {
 	 * @return An InputStream that can be used to read the content
 	 */
 	public InputStream URLOpenStream(URL url, String acceptedContentTypes) throws IOException, SocketTimeoutException {
-		InputStream in = null;
-		
 			URLConnection urlConnection = getURLconnection(url);
 			urlConnection.setConnectTimeout(8000);
 			urlConnection.setReadTimeout(80000);
@@ -192,9 +190,7 @@ public class NetworkManager {
 					throw new IOException("Connot connect to: " + url);
 				}
 			}
-			in = urlConnection.getInputStream();
-		
-		return in;
+			return urlConnection.getInputStream();
 	}
 
 	/**
